@@ -46,7 +46,7 @@ public class PgyerTrigger implements Trigger {
             RequestBody body = bodyBuilder.build();
 
             //构建请求
-            Request request = new Request.Builder().url(POST_URL).post(body).build();
+            Request request = new Request.Builder().url(System.getProperty("pgyer.url", POST_URL)).post(body).build();
 
             //使用共享的OkHttpClient
             Response response = client.newCall(request).execute();
