@@ -118,7 +118,6 @@ public class MultipartRequest {
         StringBuffer response = new StringBuffer();
 
         //写结束标记
-        mWriter.append(LINE_FEED).flush();
         // The closing boundary carries two dashes on each side, which marks the end of the whole
         // body.
         mWriter.append(BOUNDARY_PREFIX).append(BOUNDARY + BOUNDARY_PREFIX).append(LINE_FEED);

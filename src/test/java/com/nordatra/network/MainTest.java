@@ -26,8 +26,10 @@ public class MainTest {
         Files.write(apk.toPath(), "APKDATA".getBytes(StandardCharsets.UTF_8));
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("{\"code\":0}"));
+        server.enqueue(new MockResponse().setBody("{\"code\":0}"));
         server.start();
         System.setProperty("pgyer.url", server.url("/pgyer").toString());
+        System.setProperty("myapp.url", server.url("/myapp").toString());
 
         Main.main(new String[]{apk.getPath(), "_api_key=k", "file=other"});
 
@@ -40,6 +42,13 @@ public class MainTest {
         assertTrue(body.contains("\r\n\r\nAPKDATA\r\n--"));
         assertTrue(body.contains("name=\"_api_key\"\r\nContent-Length: 1\r\n\r\nk\r\n"));
         assertFalse(body.contains("other"));
+
+        RecordedRequest myapp = server.takeRequest();
+        String boundary = myapp.getHeader("Content-Type").split("boundary=")[1];
+        body = myapp.getBody().readUtf8();
+        assertEquals("/myapp", myapp.getPath());
+        assertTrue(body.contains("name=\"_api_key\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nk\r\n"));
+        assertTrue(body.endsWith("\r\n\r\nAPKDATA\r\n--" + boundary + "--\r\n"));
         server.shutdown();
     }
 }
