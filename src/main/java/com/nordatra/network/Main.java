@@ -10,6 +10,9 @@ import java.util.Map;
 public class Main {
 
     public static void main(String[] args) {
+        if (args.length == 0) {
+            usage();
+        }
         Map<String, Object> params = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
             int split = args[i].indexOf('=');
@@ -17,9 +20,6 @@ public class Main {
                 usage();
             }
             params.put(args[i].substring(0, split), args[i].substring(split + 1));
-        }
-        if (args.length == 0) {
-            usage();
         }
 
         for (Trigger trigger : new Trigger[]{new PgyerTrigger(), new MyappTrigger()}) {
