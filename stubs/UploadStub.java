@@ -16,8 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +42,7 @@ public class UploadStub {
             }
             Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)")
                     .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
-            Map<String, byte[]> fields = new HashMap<>();
+            Set<String> fields = new HashSet<>();
             String fileName = null;
             byte[] file = null;
             if (boundary.find()) {
@@ -61,19 +61,18 @@ public class UploadStub {
                         break;
                     }
                     String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-                    byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
                     String name = find(headers, "(?i)[;:\\s]name=\"([^\"]*)\"");
                     String partFile = find(headers, "(?i)filename=\"([^\"]*)\"");
                     if ("file".equals(name) && partFile != null) {
                         fileName = partFile.substring(Math.max(partFile.lastIndexOf('/'), partFile.lastIndexOf('\\')) + 1);
-                        file = content;
+                        file = Arrays.copyOfRange(body, headersEnd + 4, next);
                     } else if (name != null) {
-                        fields.put(name, content);
+                        fields.add(name);
                     }
                     at = next;
                 }
             }
-            if (file == null || !fields.containsKey("_api_key")) {
+            if (file == null || !fields.contains("_api_key")) {
                 String missing = file == null ? "file" : "_api_key";
                 respond(exchange, 200, "{\"code\":1,\"message\":\"missing " + missing + "\",\"data\":null}");
                 return;
