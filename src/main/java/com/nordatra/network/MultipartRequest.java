@@ -31,15 +31,14 @@ public class MultipartRequest {
     //分隔符
     private static final String BOUNDARY = "========" + System.currentTimeMillis() + "========";
 
-    public static MultipartRequest newInstance(String url) {
+    public static MultipartRequest newInstance(String url) throws IOException {
         return new MultipartRequest(url);
     }
 
     /**
-     * If preparing fails, the error is logged and the connection torn down, but the object is
-     * still returned to the caller.
+     * If preparing fails, the error is logged, the connection torn down and the error thrown on.
      */
-    private MultipartRequest(String url) {
+    private MultipartRequest(String url) throws IOException {
 
         mUrl = url;
 
@@ -49,6 +48,7 @@ public class MultipartRequest {
         } catch (IOException e) {
             LogUtil.e(e.getMessage());
             terminate();
+            throw e;
         }
     }
 
@@ -77,13 +77,16 @@ public class MultipartRequest {
         // File bytes go straight to the raw stream, so the writer must be flushed first or the
         // part header would land after the data.
         FileInputStream inputStream = new FileInputStream(fileName);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            mOutStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                mOutStream.write(buffer, 0, bytesRead);
+            }
+            mOutStream.flush();
+        } finally {
+            inputStream.close();
         }
-        mOutStream.flush();
-        inputStream.close();
 
         // The CRLF after the file bytes ends the part before the next boundary line.
         mWriter.append(LINE_FEED);
@@ -140,7 +143,7 @@ public class MultipartRequest {
 
             return response.toString();
         } else {
-            // The connection is not disconnected on this path.
+            mConn.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
     }

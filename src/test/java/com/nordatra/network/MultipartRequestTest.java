@@ -1,7 +1,5 @@
 package com.nordatra.network;
 
-import static org.junit.Assert.assertNull;
-
 import java.io.IOException;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -22,8 +20,8 @@ public class MultipartRequestTest {
         }
     }
 
-    @Test
-    public void malformedUrlLeavesNothingToFinish() throws Exception {
-        assertNull(MultipartRequest.newInstance("not a url").finish());
+    @Test(expected = IOException.class)
+    public void unopenableUrlThrowsBeforeAnyPart() throws Exception {
+        MultipartRequest.newInstance("not a url").addFormField("k", "v");
     }
 }
